@@ -24,8 +24,9 @@ class WallpaperGeneratorTest {
         assertEquals(columns, dotsAlong(bitmap, width) { bitmap.getPixel(it, y0.toInt()) })
         assertEquals(rows, dotsAlong(bitmap, height) { bitmap.getPixel(x0.toInt(), it) })
 
-        val today = WallpaperGenerator.getYearProgress().dayOfYear
-        for (day in listOf(1, today, WallpaperGenerator.getYearProgress().totalDays)) {
+        val progress = WallpaperGenerator.getYearProgress()
+        val today = progress.dayOfYear
+        for (day in listOf(1, today, progress.totalDays)) {
             val expected = when {
                 day < today -> 0xFFFFFFFF.toInt()
                 day == today -> 0xFFFF5533.toInt()
