@@ -1,6 +1,5 @@
 package com.bratetra.calendar
 
-import android.app.WallpaperManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -80,10 +79,6 @@ object WallpaperGenerator {
 
         val screenW = metrics.widthPixels
         val screenH = metrics.heightPixels
-
-        val wm = WallpaperManager.getInstance(context)
-        val desiredWidth = wm.desiredMinimumWidth
-        val desiredHeight = wm.desiredMinimumHeight
 
         return screenW to screenH
     }
