@@ -124,13 +124,13 @@ object WallpaperGenerator {
         // stay empty.
         val rows    = if (isLandscape) 15 else 25   // height axis
 
-        val gridMarginFraction = if (isLandscape) 0.82f else 0.82f  // % of screen width used
+        val gridWidthFraction  = 0.82f                              // % of screen width used
         val gridHeightFraction = if (isLandscape) 0.68f else 0.58f  // % of screen height used
 
         // Example for a 1080×2400 portrait screen: usable 885.6×1392, spacing min(885.6/14,
         // 1392/24) = 58. That gives diameter 39.44 and radius 19.72. Dividing by columns - 1 gives
         // the distance between dot centres.
-        val usableW = screenWidth  * gridMarginFraction
+        val usableW = screenWidth  * gridWidthFraction
         val usableH = screenHeight * gridHeightFraction
 
         val horizontalDotSpacing = usableW / (columns - 1)
