@@ -189,14 +189,13 @@ object WallpaperGenerator {
         // ── Text ──────────────────────────────────────────────────────────────
         // Anchored near the bottom of the screen, centred horizontally.
 
-        val textSize = dotDiameter * 1.0f
         // textY is the text baseline, 6% (portrait) or 8% (landscape) of the height above the
         // bottom edge.
         val textY    = screenHeight - screenHeight * (if(isLandscape) 0.08f else 0.06f)
 
         val textPaint = Paint().apply {
             isAntiAlias = true
-            this.textSize = textSize
+            textSize = dotDiameter
             typeface = Typeface.create("sans-serif", Typeface.NORMAL)
         }
 
